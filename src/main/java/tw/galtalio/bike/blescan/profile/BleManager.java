@@ -41,7 +41,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	protected E mCallbacks;
-	/** Log session for nRF Logger; may stay null, Logger then does nothing. */
+	/** Log session of the log library; may stay null, Logger then does nothing. */
 	protected ILogSession mLogSession;
 
 	private BluetoothGatt mBluetoothGatt;
