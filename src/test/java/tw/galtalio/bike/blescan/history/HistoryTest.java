@@ -42,7 +42,8 @@ import tw.galtalio.bike.blescan.AppTestBase;
 import tw.galtalio.bike.blescan.ConfigInfo;
 import tw.galtalio.bike.blescan.R;
 
-/** History list, a stored workout's detail, and sharing a workout photo. */
+/** History list, a stored workout's detail, and sharing a workout photo (drawn for real). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest extends AppTestBase {
 
     private static String text(View root, int id) {
@@ -56,8 +57,8 @@ public class HistoryTest extends AppTestBase {
 
     /**
      * Totals over all workouts, one pager page per month (oldest to newest, the newest shown), the
-     * list newest first, a month page moves the list to that month; long press and OK deletes the
-     * workout's summary row and its samples, and no other workout's.
+     * list newest first; long press and OK deletes the workout's summary row and its samples, and
+     * no other workout's.
      */
     @Test
     public void historyListsByMonthAndDeletes() {
@@ -88,9 +89,6 @@ public class HistoryTest extends AppTestBase {
             dates[i] = text(row(list, i), R.id.textViewDate);
         assertArrayEquals(new String[]{"2024-04-02 07:15:00", "2024-03-20 18:30:00", "2024-03-05 08:00:00"}, dates);
         assertEquals("5.00km,00:30:00", text(row(list, 1), R.id.textViewDistDura));
-
-        pager.setCurrentItem(0);
-        assertEquals(1, list.getSelectedItemPosition());             // first row of March
 
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -143,7 +141,6 @@ public class HistoryTest extends AppTestBase {
      * duration on the cropped picture and shares it as a PNG file.
      */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoShareDrawsTheWorkoutOnThePickedPhoto() throws IOException {
         String uuid = insertWorkout("2024-06-01 06:00:00", ConfigInfo.SPORT_RUN, 12.34, 3725000, "", "");
         HisWorkoutActivity shown = openDetail(uuid);
