@@ -42,7 +42,10 @@ import tw.galtalio.bike.blescan.AppTestBase;
 import tw.galtalio.bike.blescan.ConfigInfo;
 import tw.galtalio.bike.blescan.R;
 
-/** History list, a stored workout's detail, and sharing a workout photo (drawn for real). */
+/**
+ * History list, a stored workout's detail, and sharing a workout photo. Native graphics draw the
+ * shared photo for real; they run where the default native SQLite of these tests runs.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest extends AppTestBase {
 
