@@ -1157,8 +1157,9 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
         // Distance is kept in kilometres. A missing distance extra arrives as -1 and is passed
         // through unchanged.
         m_fDistance = (distance/1000.0f);
-        // In metric mode the speed is multiplied by 3.6, e.g. 5 becomes 18.
-        m_fCurSpeed = ConfigInfo.m_IsMETRI?speed *3.6f:speed;
+        // The speed arrives in m/s and is kept in km/h in both unit modes (readers convert it
+        // with UnitTranslate), e.g. 5 becomes 18.
+        m_fCurSpeed = speed *3.6f;
     }
 
     private void onGearRatioUpdate(float gearRatio, int cadence) {
