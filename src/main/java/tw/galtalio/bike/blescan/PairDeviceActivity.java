@@ -256,6 +256,8 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
         m_FieldInfo[3] = new FIELD_INFO();
         m_FieldInfo[4] = new FIELD_INFO();
         m_FieldInfo[5] = new FIELD_INFO();
+        // The pager starts on the first page, and the static page index must say so too.
+        m_iCurrentTBDPage = 0;
         // Hides the TBD-only settings rows; StartConnectToDevice shows them again for a TBD
         // device.
         SHowTBDDevice(false);

@@ -86,5 +86,14 @@ public class PairFieldsTest extends AppTestBase {
         assertEquals("Time", text(page2, R.id.textViewTopField));
         assertEquals("Distance", text(page1, R.id.textViewMiddleField));
         controller.destroy();
+
+        // The pair screen opened again starts on page 1, and a pick lands there.
+        pair = Robolectric.buildActivity(PairDeviceActivity.class).setup().get();
+        pair.onPageFieldSetting(null);
+        idle();
+        pager = pair.findViewById(R.id.containerField);
+        page1 = page(pair, pager, 0);
+        chooseField(pair, page1.findViewById(R.id.textViewTopField), "Distance", 3);
+        assertEquals("Distance", text(page1, R.id.textViewTopField));
     }
 }
