@@ -202,13 +202,7 @@ public class BleScanListActivity extends Activity {
      * Hands the tapped device to the pair screen and stops scanning.
      */
     void onDeviceClick(ConfigInfo.BlueToothDeviceInfo listed) {
-        ConfigInfo.BlueToothDeviceInfo info = new ConfigInfo.BlueToothDeviceInfo();
-        info.m_Devcie = listed.m_Devcie;
-        info.m_iRssi = listed.m_iRssi;
-        info.strUUID = listed.strUUID;
-        info.strAddress = listed.strAddress;
-        info.strName = listed.strName;
-        ConfigInfo.m_CurPairDevcie = info;
+        ConfigInfo.m_CurPairDevcie = listed;
 
         scanLeDevice(false);
 
@@ -221,13 +215,6 @@ public class BleScanListActivity extends Activity {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             addScanResult(result);
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult sr : results) {
-                addScanResult(sr);
-            }
         }
 
         @Override
