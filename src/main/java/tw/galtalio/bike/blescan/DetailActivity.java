@@ -1877,7 +1877,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
             m_tvMapDurationType.setText(getResources().getString(R.string.Duration));
             m_tvMapDurationUnit.setText("");
         } else {
-            ConfigInfo.m_DisplayMapRightType = ConfigInfo.DISPLAY_TYPE.DURATION;
+            ConfigInfo.m_DisplayMapRightType = ConfigInfo.DISPLAY_TYPE.DISTANCE;
             m_tvMapDurationType.setText(getResources().getString(R.string.Distance));
             m_tvMapDurationUnit.setText(UnitTranslate.GetDistanceUnit());
         }
@@ -2163,12 +2163,10 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                             m_iCurCadence = m_tbdControl.m_sCAD;
                             if(ConfigInfo.SPEED_SOURCE_SENSOR != ConfigInfo.SPEED_SOURCE_GPS) {
                                 // m_fDistance is kept in kilometres, the unit the GPS path adds
-                                // metres to, so the device distance is divided by 1000.
+                                // metres to, so the device distance is divided by 1000. The
+                                // device's speed is in km/h, the unit m_fCurSpeed is kept in.
                                 m_fDistance = m_tbdControl.GetDistance() / 1000.0f;
                                 m_fCurSpeed = m_tbdControl.m_Speed;
-                                if (!ConfigInfo.m_IsMETRI) {
-                                    m_fCurSpeed = m_tbdControl.m_Speed * 3.6f;
-                                }
                             }
                         } else {
                             // Resume goes through the handler of whichever layout is showing; both

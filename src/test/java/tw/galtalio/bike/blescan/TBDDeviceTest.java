@@ -24,6 +24,7 @@ import tw.galtalio.bike.blescan.history.HistoryActivity;
 public class TBDDeviceTest extends TBDTestBase {
     @Test
     public void workoutIsStartedPausedStoppedAndFedByTheBikeComputer() throws Exception {
+        ConfigInfo.m_IsMETRI = false;   // the device sends km/h: the tiles show mph, the row keeps km/h
         saveTbd(2100);
         DetailActivity activity = Robolectric.buildActivity(DetailActivity.class).setup().get();
         BluetoothGatt gatt = tbdUp();
@@ -36,8 +37,8 @@ public class TBDDeviceTest extends TBDTestBase {
         notifyValue(gatt, notifyChr, status(1, 25, 3, 1000, 90, 140, 0));
         Thread.sleep(Math.max(0, start + 1500 - System.currentTimeMillis()));
         idle();
-        assertEquals("25.30", text(activity, R.id.textViewSpeed));
-        assertEquals("2", text(activity, R.id.textViewDistance));       // 1000 x 2100 mm = 2.1 km
+        assertEquals("15.72", text(activity, R.id.textViewSpeed));      // 25.3 km/h
+        assertEquals("1", text(activity, R.id.textViewDistance));       // 1000 x 2100 mm = 2.1 km = 1.3 mi
         assertEquals("140", text(activity, R.id.textViewHRM));
         assertEquals("90", text(activity, R.id.textViewCadence));
 

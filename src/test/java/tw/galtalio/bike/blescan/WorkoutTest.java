@@ -132,7 +132,8 @@ public class WorkoutTest extends AppTestBase {
 
     /**
      * Running: tapping the top tile lists the run types (no cadence rows); the picked row comes
-     * back as its type's ordinal and relabels the tile, for runs only.
+     * back as its type's ordinal and relabels the tile, for runs only. The map's right tile
+     * keeps its choice on the next workout screen.
      */
     @Test
     public void tileChoiceRelabelsTheTile() {
@@ -165,6 +166,16 @@ public class WorkoutTest extends AppTestBase {
         assertEquals("bpm", text(workout, R.id.textViewUnitType));
         assertEquals(ConfigInfo.DISPLAY_TYPE.HEART_RATE, ConfigInfo.m_DisplayRunTopType);
         assertEquals(ConfigInfo.DISPLAY_TYPE.SPEED, ConfigInfo.m_DisplayTopType);
+
+        // The map's right tile switched to distance stays distance on the next workout screen.
+        workout.onMapDuration(null);
+        controller.destroy();
+        controller = startWorkout(R.id.buttonCycle);
+        workout = controller.get();
+        assertEquals("Distance", text(workout, R.id.textViewMapDurType));
+        assertEquals("km", text(workout, R.id.textViewDurationUnit));
+        workout.SetMapTextDuration();
+        assertEquals("0.00", text(workout, R.id.textViewMapDuration));
         controller.destroy();
     }
 }
