@@ -10,9 +10,14 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -74,6 +79,16 @@ public abstract class AppTestBase {
         if (ConfigInfo.m_dataDBProcess != null)
             ConfigInfo.m_dataDBProcess.Close();
         ConfigInfo.m_dataDBProcess = null;
+    }
+
+    /** A solid blue picture (PNG data). */
+    protected static File writeImage(File file, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** Runs what is due on the main looper (GATT events, broadcasts, posted work). */

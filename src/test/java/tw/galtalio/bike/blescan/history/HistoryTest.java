@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -198,16 +197,6 @@ public class HistoryTest extends AppTestBase {
         int n = cursor.getCount();
         cursor.close();
         return n;
-    }
-
-    /** A solid blue picture (PNG data). */
-    private static File writeImage(File file, int width, int height) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     private static int whitePixels(Bitmap bitmap, int left, int top, int right, int bottom) {

@@ -11,14 +11,24 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,7 +87,8 @@ public class SettingsAndProfileTest extends AppTestBase {
     }
 
     @Test
-    public void profileEditsAreShownAgainWhenReopened() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void profileEditsAreShownAgainWhenReopened() throws IOException {
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
         ProfileActivity profile = controller.get();
         assertEquals("Enter your name", text(profile, R.id.textViewName));
@@ -110,6 +121,15 @@ public class SettingsAndProfileTest extends AppTestBase {
         profile.onImperial(null);
         profile.onHeight(null);
         answer(new int[]{R.id.editTextInput, R.id.editTextHeight2}, "5", "11");
+
+        // A new photo: the camera app writes its picture at EXTRA_OUTPUT; wider than the screen, it is kept.
+        profile.onTakePhoto(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writeImage(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(new File(profile.getCacheDir(), "Profile.png").exists());
         controller.pause().stop().destroy();
 
         ConfigInfo.m_IsMETRI = true;
@@ -121,6 +141,9 @@ public class SettingsAndProfileTest extends AppTestBase {
         assertEquals("Female", text(profile, R.id.textViewGender));
         assertEquals("1985-5-20", text(profile, R.id.textViewBirthDay));
         assertFalse(ConfigInfo.m_IsMETRI);
+        Bitmap photo = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageViewImagePhoto)).getDrawable()).getBitmap();
+        assertTrue(photo.getWidth() < 800);
+        assertEquals(Color.BLUE, photo.getPixel(0, 0));
 
         profile.onMetric(null);
         assertEquals("180cm", text(profile, R.id.textViewHeight));
