@@ -482,10 +482,12 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                             m_OldElevation = m_CurGPSInfo.m_elevation;
                         } else {
                             double dbTempElevation = m_OldElevation - m_CurGPSInfo.m_elevation;
+                            // A descent adds to the total loss; a climb's height (a positive
+                            // m_elevationGain) adds to the total gain.
                             if(dbTempElevation >= 0) {
-                                m_elevationLoss = dbTempElevation;
+                                m_elevationLoss += dbTempElevation;
                             } else {
-                                m_elevationGain = dbTempElevation;
+                                m_elevationGain = -dbTempElevation;
                                 m_eleGainTotal += m_elevationGain;
                                 m_elevationGrade += m_elevationGain;
                             }
@@ -636,8 +638,9 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
     }
     /**
      * Age is the current year minus the first four characters of the birthday, so "1990-01-01" in
-     * 2020 gives 30 whatever the month. Gender is 0 only for the exact string "Male" and 1 for
-     * anything else. Weight must parse as an integer; the default is 70.
+     * 2020 gives 30 whatever the month. Gender is 0 only for the exact text of R.string.Male, the
+     * text the profile screen stores, and 1 for anything else. Weight must parse as an integer;
+     * the default is 70.
      */
     void ReadCaloryPersonalInfo() {
         String strBirthday = ConfigInfo.ReadConfigString("Birthday",this, "1990-01-01");
@@ -647,7 +650,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
 
         ConfigInfo.m_iWeight = Integer.valueOf(ConfigInfo.ReadConfigString("UserWeight",this,"70"));
 
-        ConfigInfo.m_iGender = (ConfigInfo.ReadConfigString("UserGender",this,"Male").equals ("Male"))? 0:1;
+        ConfigInfo.m_iGender = (ConfigInfo.ReadConfigString("UserGender",this,getString(R.string.Male)).equals (getString(R.string.Male)))? 0:1;
     }
 
     /**
@@ -1007,8 +1010,8 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
             }
 
             if(m_gpsInfo.size()>0) {
-                strLatitude.substring(0,strLatitude.length()-1);
-                strLongitude.substring(0,strLongitude.length()-1);
+                strLatitude = strLatitude.substring(0,strLatitude.length()-1);
+                strLongitude = strLongitude.substring(0,strLongitude.length()-1);
             }
             double dbPace = 0;
             if(ConfigInfo.SPORT_TYPE == ConfigInfo.SPORT_RUN) {
@@ -1034,7 +1037,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                     ConfigInfo.SPORT_TYPE,Long.toString(TempTime)
                     ,strLatitude,strLongitude,
                     m_strHRZDuration,String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_dbMinEle),
-                    String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_dbMaxEle),String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_elevationGain),
+                    String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_dbMaxEle),String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_eleGainTotal),
                     String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_elevationLoss),
                     String.format(Locale.UK, ConfigInfo.DATA_FORMAT,dbPace),
                     String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_BestPace));
@@ -1178,6 +1181,11 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
         super.onDestroy();
 
         m_TBDtimer.cancel();
+        // The workout timer and the location poll would otherwise go on with the closed screen.
+        if (m_timer != null) {
+            m_timer.cancel();
+        }
+        locationHandler.removeMessages(0);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommonBroadcastReceiver);

@@ -219,11 +219,12 @@ public class MainBikeActivity extends Activity {
     }
 
     /**
-     * Parses the DEVICES string written by SaveDevice and appends to m_LeSelDevices without
-     * clearing it, so a second call duplicates entries.
+     * Parses the DEVICES string written by SaveDevice into m_LeSelDevices. The list is static and
+     * outlives a recreated activity, so it is cleared first; else each call would duplicate entries.
      */
     void LoadDevcie()
     {
+        ConfigInfo.m_LeSelDevices.clear();
         String strDevices = ConfigInfo.ReadConfigString("DEVICES", this, "");
 
         // Devices are separated by '#', fields of a device by '$'

@@ -719,8 +719,11 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
                 }
             }
         }
-        // Closes the TBD link or the CSC service before the receivers are removed.
+        // Closes the TBD link or the CSC service before the receivers are removed. CloseService
+        // unbinds only a CSC device; for any other, the binding made in onResume is dropped here.
         CloseService();
+        if (!CSCManager.CYCLING_SPEED_AND_CADENCE_SERVICE_UUID.toString().equals(ConfigInfo.m_CurPairDevcie.strUUID))
+            unbindService(mServiceConnection);
         m_timer.cancel();
 
         // Both receivers were registered in onCreateView; these calls pair with those
@@ -1170,7 +1173,7 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
                 else
                 {
                     int iValue = Integer.valueOf(str);
-                    if( iValue>=0 && iValue < 3999 )
+                    if( iValue>=0 && iValue <= 3999 )
                     {
                         m_iWheelSize = iValue;
                         textViewWheelData.setText(Integer.toString(m_iWheelSize) + "mm");
@@ -1427,7 +1430,7 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
                 si.sHeight = (short) iHeight;
                 int iWeight = (int) (fWeight);
                 si.sWeight = (short) iWeight;
-                if (ConfigInfo.ReadConfigString("UserGender", this, "Male").toString().equals("Male"))
+                if (ConfigInfo.ReadConfigString("UserGender", this, getString(R.string.Male)).equals(getString(R.string.Male)))
                     si.bySex = 0;
                 else
                     si.bySex = 1;
@@ -1490,7 +1493,9 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
         // m_bIsDeviceReady is set only by onDeviceReady; until then no history command is sent.
         if( m_bIsDeviceReady )
         {
-            ShowBusyDialog();
+            // With no records nothing is requested, so no answer would close the dialog.
+            if( m_tbdControl.m_iHistoryRecord > 0 )
+                ShowBusyDialog();
 
             // Each record is requested in two pages (j = 1 and 2), each as a write followed by a
             // read. With 3 records that is 6 write/read pairs. Responses arrive in
@@ -1668,6 +1673,8 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
         public View onCreateView(LayoutInflater inflater,  ViewGroup container,Bundle savedInstanceState)
         {
             View  rootView = inflater.inflate(R.layout.fragment_field, container, false);
+            // A page the system recreates with the empty constructor gets its index back here.
+            m_iSectionNumber = Integer.valueOf(getArguments().getString(ARG_SECTION_NUMBER));
 
             m_tvTopField= (TextView) rootView.findViewById(R.id.textViewTopField);
             m_tvTopField.setOnClickListener(mFieldListener);

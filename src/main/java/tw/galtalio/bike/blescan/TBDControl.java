@@ -60,7 +60,7 @@ public class TBDControl {
             m_Speed += (float) (m_chByte[1] / 10.0);
             // Bytes 2-5 form a big-endian revolution count, and each mask keeps one byte per
             // shift. For example, 00 00 01 2C gives 300.
-            long n1 = (m_chByte[2] << 24) & 0xFF000000;
+            long n1 = (m_chByte[2] << 24) & 0xFF000000L;
             long n2 = (m_chByte[3] << 16) & 0x00FF0000;
             long n3 = (m_chByte[4] << 8) & 0x0000FF00;
             long n4 = (m_chByte[5]) & 0x000000FF;

@@ -104,8 +104,8 @@ public class GpsWorkoutTest extends AppTestBase {
 
         Cursor row = stop(activity);
         assertEquals(metres[0] / 1000, row.getDouble(1), 0.006);
-        assertEquals("25.0;25.0225;", row.getString(14));
-        assertEquals("121.5;121.5;", row.getString(15));
+        assertEquals("25.0;25.0225", row.getString(14));
+        assertEquals("121.5;121.5", row.getString(15));
         assertEquals(10.0, row.getDouble(17), 1e-9);                      // MinEle
         assertEquals(30.0, row.getDouble(18), 1e-9);                      // MaxEle
         assertEquals(4.01, row.getDouble(21), 1e-9);                      // AvgPace
@@ -130,7 +130,25 @@ public class GpsWorkoutTest extends AppTestBase {
 
         Cursor row = stop(activity);
         assertEquals(0.0, row.getDouble(1), 1e-9);
-        assertEquals("25.0;25.01;", row.getString(14));
+        assertEquals("25.0;25.01", row.getString(14));
+        row.close();
+    }
+
+    /** Each climb between two ticks adds to the stored gain, each descent to the stored loss. */
+    @Test
+    public void climbsAndDescentsAddUpToTheStoredGainAndLoss() throws Exception {
+        fix(25.0, 121.5, 10, 0f);
+        DetailActivity activity = start();
+        activity.findViewById(R.id.buttonPlay).performClick();
+        for (double altitude : new double[]{10, 30, 25, 31, 26}) {
+            fix(25.0, 121.5, altitude, 0f);
+            nextPoll();
+            tick();
+        }
+
+        Cursor row = stop(activity);
+        assertEquals(26.0, row.getDouble(19), 1e-9);                      // EleGain: 20 + 6
+        assertEquals(10.0, row.getDouble(20), 1e-9);                      // EleLoss: 5 + 5
         row.close();
     }
 }

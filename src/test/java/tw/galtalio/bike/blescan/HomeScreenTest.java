@@ -78,7 +78,9 @@ public class HomeScreenTest extends AppTestBase {
 
         home.pause().stop().destroy();
         loseStaticState();
-        Robolectric.buildActivity(MainBikeActivity.class).setup();
+        home = Robolectric.buildActivity(MainBikeActivity.class).setup();
+        // Recreated in the same process (e.g. turned), the screen reads the same two devices again.
+        home.recreate();
 
         assertEquals(2, ConfigInfo.m_LeSelDevices.size());
         ConfigInfo.BlueToothDeviceInfo c = ConfigInfo.m_LeSelDevices.get(0);

@@ -1,6 +1,7 @@
 package tw.galtalio.bike.blescan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,21 @@ public class WorkoutTest extends AppTestBase {
         assertEquals("9.00kph", text(shown, R.id.textViewAvgSpeed));
         assertEquals("45 rpm", text(shown, R.id.textViewAvgCadance));
         controller.destroy();
+    }
+
+    /** A screen closed mid-workout stops its timer and its location poll: nothing is stored after it. */
+    @Test
+    public void closedScreenStopsRecording() throws Exception {
+        ActivityController<DetailActivity> controller = startWorkout(R.id.buttonCycle);
+        DetailActivity workout = controller.get();
+        workout.findViewById(R.id.buttonPlay).performClick();
+        controller.pause().stop().destroy();
+        Thread.sleep(1100);                          // past the timer's first tick
+        idle();
+        Cursor samples = ConfigInfo.m_dataDBProcess.QueryDetailDataFromUUID(workout.m_strUUID);
+        assertEquals(0, samples.getCount());
+        samples.close();
+        assertFalse(workout.locationHandler.hasMessages(0));
     }
 
     /**

@@ -102,16 +102,17 @@ public class DataDBProcess {
     public boolean IsMobileExist(String mobile) {
         String[] asscols = fieldNames[0];
         String[] condition = new String[]{mobile};
-        Cursor curcor = mdbDBHelper.select(tables[0], asscols, "mobile=?", condition, null, null, null);
-        if (curcor.getCount() > 0)
-            return true;
-        else return false;
+        // Like DeleteMainInfo, the argument is compared with id; main_info has no mobile column.
+        Cursor curcor = mdbDBHelper.select(tables[0], asscols, "id=?", condition, null, null, null);
+        boolean bExist = curcor.getCount() > 0;
+        curcor.close();
+        return bExist;
     }
 
     public Cursor QueryAllValueFromMobile(String mobile) {
         String[] asscols = fieldNames[0];
         String[] condition = new String[]{mobile};
-        Cursor curcor = mdbDBHelper.select(tables[0], asscols, "mobile=?", condition, null, null, null);
+        Cursor curcor = mdbDBHelper.select(tables[0], asscols, "id=?", condition, null, null, null);
         return curcor;
     }
 
@@ -250,6 +251,7 @@ public class DataDBProcess {
                 if (curcor.moveToNext()) {
                     iVesion = curcor.getInt(0);
                 }
+                curcor.close();
             }
         } catch (Exception ex) {
 
@@ -290,24 +292,21 @@ public class DataDBProcess {
     }
 
     /**
-     * Creates the folder, then copies the asset in 1 KB chunks. An IOException is only printed;
-     * the caller is not told.
+     * Creates the folder, then copies the asset in 1 KB chunks. Both streams are closed either
+     * way. An IOException is only printed; the caller is not told.
      */
     private void copyDataBase(Context cnt) {
-        try {
-            File dir = new File(ConfigInfo.DBFOLDERINTERNELPATH);
-            dir.mkdirs();
-            InputStream is = cnt.getAssets().open("database/" + strDBName);
-            String outFileName = ConfigInfo.DBFOLDERINTERNELPATH + strDBName;
-            OutputStream dataOut = new FileOutputStream(outFileName);
+        File dir = new File(ConfigInfo.DBFOLDERINTERNELPATH);
+        dir.mkdirs();
+        String outFileName = ConfigInfo.DBFOLDERINTERNELPATH + strDBName;
+        try (InputStream is = cnt.getAssets().open("database/" + strDBName);
+             OutputStream dataOut = new FileOutputStream(outFileName)) {
             byte[] tempBuf = new byte[1024];
             int iLength;
             while ((iLength = is.read(tempBuf)) > 0) {
                 dataOut.write(tempBuf, 0, iLength);
             }
             dataOut.flush();
-            dataOut.close();
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -43,9 +43,9 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -300,13 +300,11 @@ public class HisWorkoutActivity extends Activity implements OnMapReadyCallback{
     public void onMapReady(GoogleMap googleMap){
         map = googleMap;
         map.getUiSettings().setMyLocationButtonEnabled(false);
-        //Check Location Permission
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        //Check Location Permission: only the location layer needs it, the stored route does not.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // The location layer stays off either way.
+            map.setMyLocationEnabled(false);
         }
-
-        // Kept after the permission check; the location layer stays off either way.
-        map.setMyLocationEnabled(false);
         MapsInitializer.initialize(this);
         mapView.onResume();
 
@@ -492,13 +490,10 @@ public class HisWorkoutActivity extends Activity implements OnMapReadyCallback{
         File file = new File(Environment.getExternalStorageDirectory().getPath(), strFileName+".gpx");
 
         GPXWriter writer = new GPXWriter();
-        FileOutputStream fos;
 
         // Write failures are only logged; the mail chooser below opens with the path either way.
-        try {
-            fos = new FileOutputStream(file.getAbsolutePath());
+        try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath())) {
             writer.writeGPX(gpx, fos);
-            fos.close();
         } catch (ParserConfigurationException e1) {
             e1.printStackTrace();
         } catch (TransformerException e1) {
@@ -647,14 +642,14 @@ public class HisWorkoutActivity extends Activity implements OnMapReadyCallback{
                     if (cd.getItemCount() > 0) {
                         ConfigInfo.m_OrgimageUri = cd.getItemAt(0).getUri();
                         ContentResolver cr = this.getContentResolver();
-                        try {
+                        try (InputStream in = cr.openInputStream(ConfigInfo.m_OrgimageUri)) {
                             // Might want to set upper maximums for this to avoid the "Had To Resize too LARGE" error
-                            Bitmap mBitmap = BitmapFactory.decodeStream(cr.openInputStream(ConfigInfo.m_OrgimageUri));
+                            Bitmap mBitmap = BitmapFactory.decodeStream(in);
                             // This replaces the picked URI, so the crop below works on the copy.
                             ConfigInfo.m_OrgimageUri = getTmpUri("Origial.jpg");
                             // Store file as JPEG
                             SaveImage(mBitmap, ConfigInfo.m_OrgimageUri);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                         }
                         clipPhoto(ConfigInfo.m_OrgimageUri); // 剪下照片
                     }
@@ -673,12 +668,12 @@ public class HisWorkoutActivity extends Activity implements OnMapReadyCallback{
             if (mUri != null)
             {
                 ContentResolver cr = this.getContentResolver();
-                try
+                try (InputStream in = cr.openInputStream(mUri))
                 {
-                    Bitmap mBitmap = BitmapFactory.decodeStream(cr.openInputStream(mUri));
+                    Bitmap mBitmap = BitmapFactory.decodeStream(in);
                     SharePhotoImage(mBitmap);
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                  }
             }
@@ -701,11 +696,9 @@ public class HisWorkoutActivity extends Activity implements OnMapReadyCallback{
         File file = new File(mUri.getPath());
         if (file.exists())
             file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

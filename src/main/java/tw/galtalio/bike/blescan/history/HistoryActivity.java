@@ -201,9 +201,8 @@ public class HistoryActivity extends Activity {
 				if (this.currentScrollState == SCROLL_STATE_IDLE)
 				{
 					if(mIsScrollingUp){
-						int iCenter = currentFirstVisibleItem + currentVisibleItemCount;
-						if(iCenter > 0)
-							iCenter = 1;
+						// The middle visible row is checked too, the row being viewed.
+						int iCenter = currentFirstVisibleItem + currentVisibleItemCount / 2;
 						CheckNeedPage(iCenter);
 					}else{
 						// When scrolling down, the middle visible row is checked. For example,

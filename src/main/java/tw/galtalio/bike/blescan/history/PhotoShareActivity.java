@@ -104,11 +104,11 @@ public class PhotoShareActivity extends Activity {
             // Fixed name in the storage root, so each share overwrites the previous file.
             File fileTemporary_file_jpg = new File(strTmpFullPathName,"temporary_file.png");
 
-            FileOutputStream out = new FileOutputStream(fileTemporary_file_jpg);
-            // PNG is lossless, so the quality value 100 has no effect.
-            m_bmpResult.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(fileTemporary_file_jpg)) {
+                // PNG is lossless, so the quality value 100 has no effect.
+                m_bmpResult.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
             // Made readable by everyone so the receiving app can open the file.
             fileTemporary_file_jpg.setReadable(true,false);
 

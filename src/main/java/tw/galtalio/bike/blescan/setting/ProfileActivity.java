@@ -38,9 +38,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import tw.galtalio.bike.blescan.ConfigInfo;
 import tw.galtalio.bike.blescan.R;
@@ -205,26 +207,28 @@ public class ProfileActivity extends Activity implements TBDManagerCallbacks {
 	    	
 	    	if(ConfigInfo.m_OrgimageUri!=null)
 	    	{
-    	     // The EXIF rotation is read before decoding so that ScalePic can apply it.
-    	     m_orientation=getBitmapDegree(ConfigInfo.m_OrgimageUri.getPath());
+    	     // The rotation is read before decoding so that ScalePic can apply it: from the EXIF of
+    	     // the camera's file, or from MediaStore for a picked content URI, which is no file path.
+    	     m_orientation=ContentResolver.SCHEME_CONTENT.equals(ConfigInfo.m_OrgimageUri.getScheme())
+    	    		 ?GetBitmapOrentation(ConfigInfo.m_OrgimageUri):getBitmapDegree(ConfigInfo.m_OrgimageUri.getPath());
    		     ContentResolver cr = this.getContentResolver();
-	         try 
+	         try (InputStream in = cr.openInputStream(ConfigInfo.m_OrgimageUri))
 	         {
 	         	 //顯示自選照片
-	         	  Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(ConfigInfo.m_OrgimageUri));
+	         	  Bitmap bmp = BitmapFactory.decodeStream(in);
 	         
 	         	  // Wider-than-tall images are limited to the screen height, and all others to the
-	         	  // screen width.
-	         	  if(bmp.getWidth()>bmp.getHeight())
+	         	  // screen width. Content that does not decode as an image leaves the photo as is.
+	         	  if(bmp!=null && bmp.getWidth()>bmp.getHeight())
 	         	   {
 	         		 ScalePic(bmp,mPhone.heightPixels);
 	         	   }
-	         	   else
+	         	   else if(bmp!=null)
 	         	   {
 	         		 ScalePic(bmp,mPhone.widthPixels);   
 	         	   }
 	         } 
-	         catch (FileNotFoundException e){ }
+	         catch (IOException e){ }
 	    		
 	    	}
 	    }
@@ -392,7 +396,7 @@ public class ProfileActivity extends Activity implements TBDManagerCallbacks {
 			   m_btnMetric.setBackgroundColor(00); //去除背景色
 			   m_bMetric=false;
 			   //英尺
-			   double cm_ft=m_fHeight/30.5;
+			   double cm_ft=m_fHeight/30.48;
 			   int ft1=(int)cm_ft;
 			   int ft2=(int)Math.round((cm_ft-ft1)*12);
 			   m_txtHeight.setText(String.format("%d'%d\"", ft1,ft2));
@@ -414,12 +418,9 @@ public class ProfileActivity extends Activity implements TBDManagerCallbacks {
 	 void SaveToFile(Bitmap bmp)
 	 {
 		 File myFile = new File(this.getCacheDir(), "Profile.png");
-		 try {
-
-		        FileOutputStream out = new FileOutputStream(myFile);
+		 try (FileOutputStream out = new FileOutputStream(myFile)) {
 		        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		        out.flush();
-		        out.close();
 		        // The second argument false makes the file readable by everyone, not only by its
 		        // owner.
 		        myFile.setReadable(true, false);
@@ -569,7 +570,8 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
         {//顯示英制是英磅
         	dl=(m_fWeight/0.45359);
         }
-	    showInputDialog(getResources().getString(R.string.enter_weight),  String.format("%.02f", (dl)) , 3);		 
+	    // Locale.US keeps the dot that Float.valueOf reads back when Yes is pressed.
+	    showInputDialog(getResources().getString(R.string.enter_weight),  String.format(Locale.US, "%.02f", (dl)) , 3);		 
 	 }
 	
 	
@@ -591,7 +593,7 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
  
 	public void onGender(View view)
 	 {//性別
-        showChoiceDialog(getResources().getString(R.string.Choice_Gender), m_txtSex.getText().toString().equals("Male") );
+        showChoiceDialog(getResources().getString(R.string.Choice_Gender), m_txtSex.getText().toString().equals(getResources().getString(R.string.Male)) );
 	 
 	 }
 		 
@@ -721,7 +723,7 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 	   m_btnMetric.setBackgroundColor(00); //去除背景色
 	   m_bMetric=false;
 	   //英尺
-	   double cm_ft=m_fHeight/30.5;
+	   double cm_ft=m_fHeight/30.48;
 	   int ft1=(int)cm_ft;
 	   int ft2=(int)Math.round((cm_ft-ft1)*12);
 	   m_txtHeight.setText(String.format("%d'%d\"", ft1,ft2));
@@ -742,7 +744,7 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 		TextView tvTitle = (TextView) dialogView.findViewById(R.id.textViewTitle) ;
 		tvTitle.setText(strTitle);
 		//-----
-		double cm_ft=Double.valueOf(strValue)/30.5; //換算
+		double cm_ft=Double.valueOf(strValue)/30.48; //換算
 		int ft1=(int)cm_ft;
 		int ft2=(int)Math.round((cm_ft-ft1)*12);
 		  
@@ -765,10 +767,10 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 					     //---------
 					     strT=(tvFt2.getText().toString().length()==0)?"0":tvFt2.getText().toString();
 					     int ift2 =Integer.valueOf(strT);
-					     // Feet and inches are converted back to whole centimetres by truncation.
-					     // For example 5'11" gives 5*30.45 + 11*2.54 = 180.19, which is stored as
-					     // 180.
-					     m_fHeight =(int)(ift1*30.45+ift2*2.54);
+					     // Feet and inches are converted back to the nearest whole centimetre with
+					     // the same factors the dialog was filled with. For example 5'11" gives
+					     // 5*30.48 + 11*2.54 = 180.34, which is stored as 180.
+					     m_fHeight =Math.round(ift1*30.48+ift2*2.54);
 					     
 					     //改變顯示數字
 					     String strImport=String.format("%s'%s''", tvFt1.getText().toString(),tvFt2.getText().toString());
@@ -982,8 +984,8 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
        setting_Info.sWeight=(short)m_fWeight ;
        
        
-       // bySex is 0 only when the displayed text is exactly "Male", and 1 for any other text.
-       setting_Info.bySex=m_txtSex.getText().toString().equals("Male")?(byte)0:(byte)1;
+       // bySex is 0 only when the displayed text is exactly R.string.Male, and 1 for any other text.
+       setting_Info.bySex=m_txtSex.getText().toString().equals(getResources().getString(R.string.Male))?(byte)0:(byte)1;
        strb=m_txtSportHeartRateZone.getText().toString().split("-");
        // Element 1 of the zone string is the upper bound and element 0 the lower one. For example
        // "130-160" sends up 160, down 130.

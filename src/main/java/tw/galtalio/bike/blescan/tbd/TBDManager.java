@@ -107,6 +107,7 @@ public class TBDManager extends BleManager<TBDManagerCallbacks>{
 		protected void onDeviceDisconnected() {
 			mWriteCharacteristic = null;
 			mHRCharacteristic = null;
+			mReadCharacteristic = null;
 		}
 
 		@Override

@@ -2,6 +2,7 @@ package tw.galtalio.bike.blescan.history;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.galtalio.bike.blescan.AppTestBase;
 import tw.galtalio.bike.blescan.ConfigInfo;
@@ -91,6 +94,9 @@ public class HistoryTest extends AppTestBase {
             dates[i] = text(row(list, i), R.id.textViewDate);
         assertArrayEquals(new String[]{"2024-04-02 07:15:00", "2024-03-20 18:30:00", "2024-03-05 08:00:00"}, dates);
         assertEquals("5.00km,00:30:00", text(row(list, 1), R.id.textViewDistDura));
+        String march2Id = Integer.toString(idOf(march2));
+        assertTrue(ConfigInfo.m_dataDBProcess.IsMobileExist(march2Id));
+        assertEquals(1, count(ConfigInfo.m_dataDBProcess.QueryAllValueFromMobile(march2Id)));
 
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -102,6 +108,31 @@ public class HistoryTest extends AppTestBase {
         assertEquals(0, count(ConfigInfo.m_dataDBProcess.QueryDetailDataFromUUID(march2)));
         assertEquals(1, count(ConfigInfo.m_dataDBProcess.QueryMainDataFromUUID(march1)));
         assertEquals(1, count(ConfigInfo.m_dataDBProcess.QueryDetailDataFromUUID(april)));
+        assertFalse(ConfigInfo.m_dataDBProcess.IsMobileExist(march2Id));
+    }
+
+    /** The pager follows the list to the month of its middle visible row, scrolled down or up. */
+    @Test
+    public void scrolledListTurnsThePagerToTheMonthInView() {
+        for (int month = 4; month <= 6; month++)
+            for (int day = 1; day <= 8; day++)
+                insertWorkout(String.format("2024-%02d-%02d 08:00:00", month, day), ConfigInfo.SPORT_BIKE, 10, 3600000, "", "");
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ViewPager pager = history.findViewById(R.id.containerHis);
+        ListView list = history.findViewById(R.id.listviewHistory);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        assertEquals(2, pager.getCurrentItem());                            // June: rows 0-7
+
+        list.setSelection(20);                                             // down into April: rows 16-23
+        idle();
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(0, pager.getCurrentItem());
+        idle();
+
+        list.setSelection(9);                                              // up into May: rows 8-15
+        idle();
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     /**
@@ -191,6 +222,14 @@ public class HistoryTest extends AppTestBase {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int idOf(String uuid) {
+        Cursor cursor = ConfigInfo.m_dataDBProcess.QueryMainDataFromUUID(uuid);
+        cursor.moveToFirst();
+        int id = cursor.getInt(0);
+        cursor.close();
+        return id;
     }
 
     private static int count(Cursor cursor) {

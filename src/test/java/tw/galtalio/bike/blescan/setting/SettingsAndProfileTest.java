@@ -23,12 +23,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +100,16 @@ public class SettingsAndProfileTest extends AppTestBase {
         answer(new int[]{R.id.editTextInput}, "Anna");
         profile.onWeight(null);
         answer(new int[]{R.id.editTextInput}, "80");
+        // Where a comma is the decimal separator, the prefilled weight is still read back on Yes.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            profile.onWeight(null);
+            answer(new int[0]);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("80.00kg", text(profile, R.id.textViewWeight));
 
         // A zone narrower than 5 bpm is refused and the dialog stays open; 120-150 is taken.
         profile.onSpartHeart(null);
@@ -130,6 +143,23 @@ public class SettingsAndProfileTest extends AppTestBase {
         writeImage(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertTrue(new File(profile.getCacheDir(), "Profile.png").exists());
+
+        // A gallery pick is a content URI, whose turn MediaStore gives: the wide picture turned by
+        // 90 degrees is shown upright.
+        Uri picked = Uri.parse("content://gallery/images/7");
+        shadowOf(profile.getContentResolver()).registerInputStream(picked,
+                new FileInputStream(writeImage(new File(profile.getCacheDir(), "picked.png"), 800, 600)));
+        shadowOf(profile.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public int getInt(int column) { return 90; }
+        });
+        profile.onTakePhoto(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        Bitmap upright = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageViewImagePhoto)).getDrawable()).getBitmap();
+        assertTrue(upright.getHeight() > upright.getWidth());
         controller.pause().stop().destroy();
 
         ConfigInfo.m_IsMETRI = true;
