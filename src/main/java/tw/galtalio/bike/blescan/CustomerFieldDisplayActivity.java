@@ -60,7 +60,7 @@ public class CustomerFieldDisplayActivity extends Activity {
 
         // Until a row is picked the result code stays -1 (Activity.RESULT_OK); picked rows return
         // their index, which is never negative.
-        setResult(-1);
+        setResult(RESULT_OK);
     }
 
     public void onClose(View v) {

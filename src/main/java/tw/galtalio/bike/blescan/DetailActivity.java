@@ -191,10 +191,10 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
             if (!isBroadcastForThisDevice(intent))
                 return;
 
-            final BluetoothDevice device = intent.getParcelableExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE");
+            final BluetoothDevice device = intent.getParcelableExtra(BleProfileService.EXTRA_DEVICE);
             switch (intent.getAction()) {
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL": {
-                    final int batteryValue = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BATTERY_LEVEL", -1);
+                case BleProfileService.BROADCAST_BATTERY_LEVEL: {
+                    final int batteryValue = intent.getIntExtra(BleProfileService.EXTRA_BATTERY_LEVEL, -1);
 
                     // Only positive levels are forwarded; a missing extra defaults to -1 and is
                     // dropped, as is 0.
@@ -202,9 +202,9 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                         onBatteryValueReceived(device, batteryValue);
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE": {
+                case BleProfileService.BROADCAST_BOND_STATE: {
                     // A missing bond state defaults to BOND_NONE, which no case handles.
-                    final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", BluetoothDevice.BOND_NONE);
+                    final int state = intent.getIntExtra(BleProfileService.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                     switch (state) {
                         case BluetoothDevice.BOND_BONDING:
                             onBondingRequired(device);
@@ -215,37 +215,37 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                     }
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE": {
+                case BleProfileService.BROADCAST_CONNECTION_STATE: {
                     // A missing state extra defaults to 0 and is handled as a disconnect.
-                    final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_CONNECTION_STATE", 0);
+                    final int state = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, BleProfileService.STATE_DISCONNECTED);
 
                     switch (state) {
-                        case 1: {
+                        case BleProfileService.STATE_CONNECTED: {
                             onDeviceConnected(device);
                             break;
                         }
-                        case 0: {
+                        case BleProfileService.STATE_DISCONNECTED: {
                             onDeviceDisconnected(device);
                             break;
                         }
-                        case -1: {
+                        case BleProfileService.STATE_LINK_LOSS: {
                             onLinklossOccur(device);
                             break;
                         }
-                        case 2: {
+                        case BleProfileService.STATE_CONNECTING: {
                             onDeviceConnecting(device);
                             break;
                         }
-                        case 3: {
+                        case BleProfileService.STATE_DISCONNECTING: {
                             onDeviceDisconnecting(device);
                             break;
                         }
                     }
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED": {
-                    final boolean primaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_PRIMARY", false);
-                    final boolean secondaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_SECONDARY", false);
+                case BleProfileService.BROADCAST_SERVICES_DISCOVERED: {
+                    final boolean primaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_PRIMARY, false);
+                    final boolean secondaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_SECONDARY, false);
                     // Without a primary service the device counts as unsupported; the secondary
                     // flag is passed on as the optional-services result.
                     if (primaryService) {
@@ -255,13 +255,13 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                     }
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR": {
-                    final String message = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_MESSAGE");
-                    final int errorCode = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_CODE", 0);
+                case BleProfileService.BROADCAST_ERROR: {
+                    final String message = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
+                    final int errorCode = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
                     onError(device, message, errorCode);
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.DEVICE_READY": {
+                case BleProfileService.BROADCAST_DEVICE_READY: {
                     onDeviceReady(device);
                     break;
                 }
@@ -380,15 +380,15 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_WHEEL_DATA".equals(action)) {
-                final float speed = intent.getFloatExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_SPEED", 0.0f);
-                final float distance = intent.getFloatExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_DISTANCE", -1.0f);
-                final float totalDistance = intent.getFloatExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_TOTAL_DISTANCE", -1.0f);
+            if (CSCService.BROADCAST_WHEEL_DATA.equals(action)) {
+                final float speed = intent.getFloatExtra(CSCService.EXTRA_SPEED, 0.0f);
+                final float distance = intent.getFloatExtra(CSCService.EXTRA_DISTANCE, -1.0f);
+                final float totalDistance = intent.getFloatExtra(CSCService.EXTRA_TOTAL_DISTANCE, -1.0f);
 
                 onMeasurementReceived(speed, distance, totalDistance);
-            } else if ("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_CRANK_DATA".equals(action)) {
-                final float gearRatio = intent.getFloatExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_GEAR_RATIO", 0.0f);
-                final int cadence = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_CADENCE", 0);
+            } else if (CSCService.BROADCAST_CRANK_DATA.equals(action)) {
+                final float gearRatio = intent.getFloatExtra(CSCService.EXTRA_GEAR_RATIO, 0.0f);
+                final int cadence = intent.getIntExtra(CSCService.EXTRA_CADENCE, 0);
 
                 onGearRatioUpdate(gearRatio, cadence);
             }
@@ -645,8 +645,8 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
     void ReadCaloryPersonalInfo() {
         String strBirthday = ConfigInfo.ReadConfigString("Birthday",this, "1990-01-01");
         int iBirthDay = Integer.valueOf(strBirthday.substring(0, 4));
-        int iTemp = Calendar.getInstance().get(Calendar.YEAR);
-        ConfigInfo.m_iAge = iTemp - iBirthDay;
+        int iCurYear = Calendar.getInstance().get(Calendar.YEAR);
+        ConfigInfo.m_iAge = iCurYear - iBirthDay;
 
         ConfigInfo.m_iWeight = Integer.valueOf(ConfigInfo.ReadConfigString("UserWeight",this,"70"));
 
@@ -763,7 +763,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
      * count only in that case, and an intent without a device extra never matches.
      */
     protected boolean isBroadcastForThisDevice(final Intent intent) {
-        final BluetoothDevice device = intent.getParcelableExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE");
+        final BluetoothDevice device = intent.getParcelableExtra(BleProfileService.EXTRA_DEVICE);
         return (mBluetoothDevice != null && (mBluetoothDevice.equals(device)
                 || (mBluetoothSPDDevice != null && mBluetoothSPDDevice.equals(device))
                 || (mBluetoothCADDevice != null && mBluetoothCADDevice.equals(device))));
@@ -1000,7 +1000,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
         if(m_DurationTime > 0) {
             // Wall time since the first play minus active time gives total paused time. Example:
             // started 10 min ago with 7 min active gives 180000 ms.
-            long TempTime = System.currentTimeMillis() - m_startOrgTime -m_DurationTime;
+            long TotalPauseTime = System.currentTimeMillis() - m_startOrgTime -m_DurationTime;
             String strLatitude = "", strLongitude = "";
             // The track is stored as two ";"-joined strings, one for latitudes and one for
             // longitudes, in fix order.
@@ -1034,7 +1034,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                     String.format(Locale.UK, "%.0f",m_fAveHeartRate),
                     String.format(Locale.UK, "%d",m_iMaxHeartRate),
                     String.format(Locale.UK, ConfigInfo.DATA_FORMAT,dbCalorise),
-                    ConfigInfo.SPORT_TYPE,Long.toString(TempTime)
+                    ConfigInfo.SPORT_TYPE,Long.toString(TotalPauseTime)
                     ,strLatitude,strLongitude,
                     m_strHRZDuration,String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_dbMinEle),
                     String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_dbMaxEle),String.format(Locale.UK, ConfigInfo.DATA_FORMAT,m_eleGainTotal),
@@ -1171,8 +1171,8 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
 
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_WHEEL_DATA");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_CRANK_DATA");
+        intentFilter.addAction(CSCService.BROADCAST_WHEEL_DATA);
+        intentFilter.addAction(CSCService.BROADCAST_CRANK_DATA);
         return intentFilter;
     }
 
@@ -1242,12 +1242,12 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
 
     private static IntentFilter makeCommonIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.DEVICE_READY");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR");
+        intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleProfileService.BROADCAST_DEVICE_READY);
+        intentFilter.addAction(BleProfileService.BROADCAST_BOND_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_BATTERY_LEVEL);
+        intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
         return intentFilter;
     }
 
@@ -1260,10 +1260,10 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                                     final String name) {
 
         m_serviceCSCIntent = new Intent(this, getServiceClass());
-        m_serviceCSCIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", address);
-        m_serviceCSCIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", name);
+        m_serviceCSCIntent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, address);
+        m_serviceCSCIntent.putExtra(BleProfileService.EXTRA_DEVICE_NAME, name);
         if (mLogSession != null)
-            m_serviceCSCIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_LOG_URI", mLogSession.getSessionUri());
+            m_serviceCSCIntent.putExtra(BleProfileService.EXTRA_LOG_URI, mLogSession.getSessionUri());
         startService(m_serviceCSCIntent);
         bindService(m_serviceCSCIntent, mServiceCSCConnection, 0);
     }
@@ -1272,10 +1272,10 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                                     final String name) {
 
         m_serviceSPDIntent = new Intent(this, getServiceClass());
-        m_serviceSPDIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", address);
-        m_serviceSPDIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", name);
+        m_serviceSPDIntent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, address);
+        m_serviceSPDIntent.putExtra(BleProfileService.EXTRA_DEVICE_NAME, name);
         if (mLogSPDSession != null)
-            m_serviceSPDIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_LOG_URI", mLogSPDSession.getSessionUri());
+            m_serviceSPDIntent.putExtra(BleProfileService.EXTRA_LOG_URI, mLogSPDSession.getSessionUri());
         startService(m_serviceSPDIntent);
         bindService(m_serviceSPDIntent, mServiceSPDConnection, Context.BIND_AUTO_CREATE);
     }
@@ -1284,10 +1284,10 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                                     final String name) {
 
         m_serviceCADIntent = new Intent(this, CADService.class);
-        m_serviceCADIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", address);
-        m_serviceCADIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", name);
+        m_serviceCADIntent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, address);
+        m_serviceCADIntent.putExtra(BleProfileService.EXTRA_DEVICE_NAME, name);
         if (mLogCADSession != null)
-            m_serviceCADIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_LOG_URI", mLogCADSession.getSessionUri());
+            m_serviceCADIntent.putExtra(BleProfileService.EXTRA_LOG_URI, mLogCADSession.getSessionUri());
         startService(m_serviceCADIntent);
         bindService(m_serviceCADIntent, mServiceCADConnection, Context.BIND_AUTO_CREATE);
     }
@@ -1626,7 +1626,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
         m_CSCTypeView = (TextView) findViewById(R.id.textViewType);
         m_UintTypeView = (TextView) findViewById(R.id.textViewUnitType);
 
-        if(requestCode == 0) {
+        if(requestCode == SPEED_SETTING) {
             if(ConfigInfo.SPORT_TYPE == ConfigInfo.SPORT_BIKE) {
                 ConfigInfo.m_DisplayTopType = ConfigInfo.setValue(resultCode);
                 ChangeView(m_CSCTypeView, m_UintTypeView,ConfigInfo.m_DisplayTopType);
@@ -1636,7 +1636,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                 ChangeView(m_CSCTypeView, m_UintTypeView,ConfigInfo.m_DisplayRunTopType);
             }
         } else
-        if(requestCode == 1) {
+        if(requestCode == DURATION_SETTING) {
 
             if(ConfigInfo.SPORT_TYPE == ConfigInfo.SPORT_BIKE) {
                 ConfigInfo.m_DisplayLeftTopType = ConfigInfo.setValue(resultCode);
@@ -1646,7 +1646,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                 ChangeView(m_tvDurationType, m_tvDurationUnit, ConfigInfo.m_DisplayRunLeftTopType);
             }
         } else
-        if(requestCode == 2) {
+        if(requestCode == DISTANCE_SETTING) {
 
             if(ConfigInfo.SPORT_TYPE == ConfigInfo.SPORT_BIKE) {
                 ConfigInfo.m_DisplayRightTopType =ConfigInfo.setValue(resultCode);
@@ -1656,7 +1656,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                 ChangeView(m_DistanceType, m_DistanceUnit, ConfigInfo.m_DisplayRunRightTopType);
             }
         } else
-        if(requestCode == 3) {
+        if(requestCode == HEART_RATE_SETTING) {
 
             if(ConfigInfo.SPORT_TYPE == ConfigInfo.SPORT_BIKE) {
                 ConfigInfo.m_DisplayLeftBottomType =ConfigInfo.setValue(resultCode);
@@ -1666,7 +1666,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                 ChangeView(m_HeartRateType, m_HeartRateUnit, ConfigInfo.m_DisplayRunLeftBottomType);
             }
         } else
-        if(requestCode == 4) {
+        if(requestCode == CADENCE_SETTING) {
 
             if(ConfigInfo.SPORT_TYPE == ConfigInfo.SPORT_BIKE) {
                 ConfigInfo.m_DisplayRightBottomType =ConfigInfo.setValue(resultCode);
@@ -2140,7 +2140,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
 
                     m_tbdControl.ParserCommand(byteArray);
                     // status 0: stop, 2: pause, 3: end, 1: start
-                    if(m_tbdControl.GetStatus() == 0){
+                    if(m_tbdControl.GetStatus() == m_tbdControl.STOP){
                         if(m_iMode == MODE.INIT ||
                         m_iMode == MODE.STOP) {
 
@@ -2148,13 +2148,13 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
                             BackToHistoryActivity();
                         }
 
-                    } else if(m_tbdControl.GetStatus() == 2){
+                    } else if(m_tbdControl.GetStatus() == m_tbdControl.PAUSE){
                         if(m_iMode == MODE.PAUSE) {
 
                         } else {
                             onPauseWorkout();
                         }
-                    } else if(m_tbdControl.GetStatus() == 3) {
+                    } else if(m_tbdControl.GetStatus() == m_tbdControl.DISCARD) {
 
 
                         if (m_timer != null) {
@@ -2164,7 +2164,7 @@ public class DetailActivity extends BleProfileActivity implements HRSManagerCall
 
                         finish();
 
-                    } else if(m_tbdControl.GetStatus() == 1){
+                    } else if(m_tbdControl.GetStatus() == m_tbdControl.RUN){
                         if(m_iMode == MODE.PLAY) {
                             mHrmValue = m_tbdControl.m_sHR;
                             setHRSValueOnView(mHrmValue);

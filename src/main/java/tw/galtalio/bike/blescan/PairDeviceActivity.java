@@ -237,7 +237,7 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
      * connects.
      */
     protected boolean isBroadcastForThisDevice(final Intent intent) {
-        final BluetoothDevice device = intent.getParcelableExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE");
+        final BluetoothDevice device = intent.getParcelableExtra(BleProfileService.EXTRA_DEVICE);
         return mBluetoothDevice != null && mBluetoothDevice.equals(device);
     }
 
@@ -633,26 +633,26 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
         public void onReceive(final Context context, final Intent intent)
         {
             final String action = intent.getAction();
-            if ("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_WHEEL_DATA".equals(action))
+            if (CSCService.BROADCAST_WHEEL_DATA.equals(action))
             {
-                final float speed = intent.getFloatExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_SPEED", 0.0f);
-                final float distance = intent.getFloatExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_DISTANCE", -1f);
-                final float totalDistance = intent.getFloatExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_TOTAL_DISTANCE", -1f);
+                final float speed = intent.getFloatExtra(CSCService.EXTRA_SPEED, 0.0f);
+                final float distance = intent.getFloatExtra(CSCService.EXTRA_DISTANCE, -1f);
+                final float totalDistance = intent.getFloatExtra(CSCService.EXTRA_TOTAL_DISTANCE, -1f);
                 // Wheel and crank data are ignored while the sensor type is still -1. The type
                 // comes from the device address, the service UUID branch, or a BROADCAST_CSC_TYPE
                 // broadcast.
                 if( m_iCSCType  != -1 )
                     onMeasurementReceived(speed, distance, totalDistance);
             }
-            else if ("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_CRANK_DATA".equals(action))
+            else if (CSCService.BROADCAST_CRANK_DATA.equals(action))
             {
-                final float ratio = intent.getFloatExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_GEAR_RATIO", 0.0f);
-                final int cadence = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_CADENCE", 0);
+                final float ratio = intent.getFloatExtra(CSCService.EXTRA_GEAR_RATIO, 0.0f);
+                final int cadence = intent.getIntExtra(CSCService.EXTRA_CADENCE, 0);
                 if( m_iCSCType  != -1 )
                     onGearRatioUpdate(ratio, cadence);
-            }else if( "no.nordicsemi.android.nrftoolbox.csc.BROADCAST_CSC_TYPE".equals(action))
+            }else if( CSCService.BROADCAST_CSC_TYPE.equals(action))
             {
-                int iType = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_TYPE" , 0);
+                int iType = intent.getIntExtra(CSCService.EXTRA_TYPE , 0);
                 // Types above 3 are ignored and leave the current type and the visible rows
                 // unchanged.
                 if( iType <= 3 )
@@ -681,9 +681,9 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
     private static IntentFilter makeIntentFilter()
     {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_WHEEL_DATA");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_CRANK_DATA");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_CSC_TYPE");
+        intentFilter.addAction(CSCService.BROADCAST_WHEEL_DATA);
+        intentFilter.addAction(CSCService.BROADCAST_CRANK_DATA);
+        intentFilter.addAction(CSCService.BROADCAST_CSC_TYPE);
         return intentFilter;
     }
     @Override
@@ -801,35 +801,35 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
             if (!isBroadcastForThisDevice(intent))
                 return;
 
-            final BluetoothDevice device = intent.getParcelableExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE");
+            final BluetoothDevice device = intent.getParcelableExtra(BleProfileService.EXTRA_DEVICE);
             switch (intent.getAction())
             {
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE":
+                case BleProfileService.BROADCAST_CONNECTION_STATE:
                 {
-                    switch (intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_CONNECTION_STATE", 0))
+                    switch (intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0))
                     {
 
-                        case 2: // connecting
+                        case BleProfileService.STATE_CONNECTING:
                         {
                             onDeviceConnecting(device);
                             break;
                         }
-                        case 3: // disconnecting
+                        case BleProfileService.STATE_DISCONNECTING:
                         {
                             onDeviceDisconnecting(device);
                             break;
                         }
-                        case -1: // link loss
+                        case BleProfileService.STATE_LINK_LOSS:
                         {
                             onLinklossOccur(device);
                             break;
                         }
-                        case 0: // disconnected
+                        case BleProfileService.STATE_DISCONNECTED:
                         {
                             onDeviceDisconnected(device);
                             break;
                         }
-                        case 1: // connected
+                        case BleProfileService.STATE_CONNECTED:
                         {
                             onDeviceConnected(device);
                             break;
@@ -837,10 +837,10 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
                     }
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED":
+                case BleProfileService.BROADCAST_SERVICES_DISCOVERED:
                 {
-                    final boolean primaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_PRIMARY", false);
-                    final boolean secondaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_SECONDARY", false);
+                    final boolean primaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_PRIMARY, false);
+                    final boolean secondaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_SECONDARY, false);
                     // A device without the primary service is reported as not supported. The
                     // secondary flag is passed on as optionalServicesFound.
                     if (primaryService)
@@ -849,16 +849,16 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
                         onDeviceNotSupported(device);
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.DEVICE_READY":
+                case BleProfileService.BROADCAST_DEVICE_READY:
                 {
                     onDeviceReady(device);
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE":
+                case BleProfileService.BROADCAST_BOND_STATE:
                 {
                     // Defaults to BOND_NONE, which is ignored like any state other than bonding
                     // and bonded.
-                    final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", BluetoothDevice.BOND_NONE);
+                    final int state = intent.getIntExtra(BleProfileService.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                     switch (state)
                     {
                         case BluetoothDevice.BOND_BONDING:
@@ -870,18 +870,18 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
                     }
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL":
+                case BleProfileService.BROADCAST_BATTERY_LEVEL:
                 {
-                    final int percent = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BATTERY_LEVEL", -1);
+                    final int percent = intent.getIntExtra(BleProfileService.EXTRA_BATTERY_LEVEL, -1);
                     // Only positive levels are shown; 0 and the -1 default for a missing extra are
                     // dropped.
                     if (percent > 0)
                         onBatteryValueReceived(device, percent);
                     break;
                 }
-                case "no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR":
-                    final String message = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_MESSAGE");
-                    final int errorCode = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_CODE", 0);
+                case BleProfileService.BROADCAST_ERROR:
+                    final String message = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
+                    final int errorCode = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
                     // Retry the connection a few times before reporting the error
                     if( m_ErrorConnectCount < ConfigInfo.ERROR_CONNECT_COUNT )
                     {
@@ -907,12 +907,12 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
     private static IntentFilter makeCommonIntentFilter()
     {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.DEVICE_READY");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR");
+        intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleProfileService.BROADCAST_DEVICE_READY);
+        intentFilter.addAction(BleProfileService.BROADCAST_BOND_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_BATTERY_LEVEL);
+        intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
         return intentFilter;
     }
 
@@ -968,10 +968,10 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
 
         // Start service with given parameters
         m_serviceCSC = new Intent(this, getServiceClass());
-        m_serviceCSC.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        m_serviceCSC.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", name);
+        m_serviceCSC.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, device.getAddress());
+        m_serviceCSC.putExtra(BleProfileService.EXTRA_DEVICE_NAME, name);
         if (mLogSession != null)
-            m_serviceCSC.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_LOG_URI", mLogSession.getSessionUri());
+            m_serviceCSC.putExtra(BleProfileService.EXTRA_LOG_URI, mLogSession.getSessionUri());
         startService(m_serviceCSC);
         bindService(m_serviceCSC, mServiceConnection, 0);
     }
@@ -1151,9 +1151,9 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
 
     public void onWheel(View View)
     {
-        showInputImpHeightDialog(getResources().getString(R.string.Wheel_Size),m_iWheelSize);
+        showInputWheelSizeDialog(getResources().getString(R.string.Wheel_Size),m_iWheelSize);
     }
-    private void showInputImpHeightDialog(String strTile,int iValue)
+    private void showInputWheelSizeDialog(String strTile,int iValue)
     {
         final Dialog dialog  = new Dialog(this, android.R.style.Theme_Panel);
 
@@ -1504,8 +1504,7 @@ public class PairDeviceActivity extends BleProfileActivity implements HRSManager
             {
                 for(int j=1;j<=2;j++)
                 {
-                    byte bResult[] = TBDControl.PackHistoryComand(i,j);
-                    mTBDManager.WriteCommand(bResult);
+                    mTBDManager.WriteCommand(TBDControl.PackHistoryComand(i,j));
                     mTBDManager.ReadCommand();
                 }
             }
