@@ -101,25 +101,25 @@ public class TBDControl {
         CommendType[i++] = (byte) 0x81;
         CommendType[i++] = (byte) (stSetting.iBirthYear >> 8);
         CommendType[i++] = (byte) (stSetting.iBirthYear);
-        CommendType[i++] = (byte) (stSetting.iBirthMonth);
-        CommendType[i++] = (byte) (stSetting.iBirthDay);
+        CommendType[i++] = stSetting.iBirthMonth;
+        CommendType[i++] = stSetting.iBirthDay;
         CommendType[i++] = (byte) (stSetting.sHeight);
         CommendType[i++] = (byte) (stSetting.sWeight);
-        CommendType[i++] = (byte) (stSetting.bySex);
+        CommendType[i++] = stSetting.bySex;
         CommendType[i++] = (byte) (stSetting.sTZoneUp);
         CommendType[i++] = (byte) (stSetting.sTZoneDW);
-        CommendType[i++] = (byte) (stSetting.byTimeType);
-        CommendType[i++] = (byte) (stSetting.byhour);
-        CommendType[i++] = (byte) (stSetting.byMinute);
+        CommendType[i++] = stSetting.byTimeType;
+        CommendType[i++] = stSetting.byhour;
+        CommendType[i++] = stSetting.byMinute;
         CommendType[i++] = (byte) (stSetting.iYear >> 8);
         CommendType[i++] = (byte) (stSetting.iYear);
-        CommendType[i++] = (byte) (stSetting.iMonth);
-        CommendType[i++] = (byte) (stSetting.iDay);
+        CommendType[i++] = stSetting.iMonth;
+        CommendType[i++] = stSetting.iDay;
 
         CommendType[i++] = (byte) (stSetting.m_iWheel >> 8);
         CommendType[i++] = (byte) (stSetting.m_iWheel);
         // i is 19 here, the last slot, so there is no increment.
-        CommendType[i] = (byte) (stSetting.byUnit);
+        CommendType[i] = stSetting.byUnit;
 
         return CommendType;
     }
@@ -274,30 +274,30 @@ public class TBDControl {
         byte[] CommendType = new byte[20];
         int i = 0;
         CommendType[i++] = (byte) 0x82;
-        CommendType[i++] = (byte) info.iTotalPage;
-        CommendType[i++] = (byte) info.iPage1_Top;
-        CommendType[i++] = (byte) info.iPage1_MID;
-        CommendType[i++] = (byte) info.iPage1_BOT;
+        CommendType[i++] = info.iTotalPage;
+        CommendType[i++] = info.iPage1_Top;
+        CommendType[i++] = info.iPage1_MID;
+        CommendType[i++] = info.iPage1_BOT;
 
-        CommendType[i++] = (byte) info.iPage2_Top;
-        CommendType[i++] = (byte) info.iPage2_MID;
-        CommendType[i++] = (byte) info.iPage2_BOT;
+        CommendType[i++] = info.iPage2_Top;
+        CommendType[i++] = info.iPage2_MID;
+        CommendType[i++] = info.iPage2_BOT;
 
-        CommendType[i++] = (byte) info.iPage3_Top;
-        CommendType[i++] = (byte) info.iPage3_MID;
-        CommendType[i++] = (byte) info.iPage3_BOT;
+        CommendType[i++] = info.iPage3_Top;
+        CommendType[i++] = info.iPage3_MID;
+        CommendType[i++] = info.iPage3_BOT;
 
-        CommendType[i++] = (byte) info.iPage4_Top;
-        CommendType[i++] = (byte) info.iPage4_MID;
-        CommendType[i++] = (byte) info.iPage4_BOT;
+        CommendType[i++] = info.iPage4_Top;
+        CommendType[i++] = info.iPage4_MID;
+        CommendType[i++] = info.iPage4_BOT;
 
-        CommendType[i++] = (byte) info.iPage5_Top;
-        CommendType[i++] = (byte) info.iPage5_MID;
-        CommendType[i++] = (byte) info.iPage5_BOT;
+        CommendType[i++] = info.iPage5_Top;
+        CommendType[i++] = info.iPage5_MID;
+        CommendType[i++] = info.iPage5_BOT;
 
-        CommendType[i++] = (byte) info.iPage6_Top;
-        CommendType[i++] = (byte) info.iPage6_MID;
-        CommendType[i++] = (byte) info.iPage6_BOT;
+        CommendType[i++] = info.iPage6_Top;
+        CommendType[i++] = info.iPage6_MID;
+        CommendType[i++] = info.iPage6_BOT;
 
         return CommendType;
     }
@@ -383,8 +383,7 @@ public class TBDControl {
         int i = b;
         if (i < 0)
             i += 256;
-        char x = (char) i;
-        return x;
+        return (char) i;
     }
 
     public static int unsignedToBytes(byte b) {
