@@ -99,27 +99,25 @@ public class DataDBProcess {
         mdbDBHelper.close();
     }
 
-    public boolean IsMobileExist(String mobile) {
+    public boolean IsMainInfoExist(String id) {
         String[] asscols = fieldNames[0];
-        String[] condition = new String[]{mobile};
-        // Like DeleteMainInfo, the argument is compared with id; main_info has no mobile column.
+        String[] condition = new String[]{id};
+        // Like DeleteMainInfo, the argument is compared with id.
         Cursor curcor = mdbDBHelper.select(tables[0], asscols, "id=?", condition, null, null, null);
         boolean bExist = curcor.getCount() > 0;
         curcor.close();
         return bExist;
     }
 
-    public Cursor QueryAllValueFromMobile(String mobile) {
+    public Cursor QueryMainDataFromID(String id) {
         String[] asscols = fieldNames[0];
-        String[] condition = new String[]{mobile};
-        Cursor curcor = mdbDBHelper.select(tables[0], asscols, "id=?", condition, null, null, null);
-        return curcor;
+        String[] condition = new String[]{id};
+        return mdbDBHelper.select(tables[0], asscols, "id=?", condition, null, null, null);
     }
 
     public Cursor QueryValueFromMainInfo() {
         String[] asscols = fieldNames[0];
-        Cursor curcor = mdbDBHelper.select(tables[0], asscols, null, null, null, null, null);
-        return curcor;
+        return mdbDBHelper.select(tables[0], asscols, null, null, null, null, null);
     }
 
 
@@ -140,8 +138,7 @@ public class DataDBProcess {
                 heart_rate, distance, latitude,
                 longitude, uuid, time,
                 Integer.toString(stype), elevation, pace};
-        long sqlID = mdbDBHelper.insert(tables[1], insert_field, seletevalue);
-        return sqlID;
+        return mdbDBHelper.insert(tables[1], insert_field, seletevalue);
     }
 
     /**
@@ -174,20 +171,18 @@ public class DataDBProcess {
                                          String MinEle, String MaxEle, String EleGain,
                                          String EleLoss, String AvgPace, String MaxPace,
                                          String curDate, int datatype) {
-        String time = curDate;
         String[] insert_field = {"distance", "duration", "uuid", "cur_date", "avg_speed",
                 "max_speed", "avg_cadence", "max_cadence", "avg_heart_rate", "max_heart_rate",
                 "calories", "sport_type", "pause_duration",
                 "Latitude", "longitude", "InZoomTime", "MinEle", "MaxEle", "EleGain", "EleLoss",
                 "AvgPace", "MaxPace", "datatype"};
-        String[] seletevalue = {distance, duration, uuid, time, avg_speed,
+        String[] seletevalue = {distance, duration, uuid, curDate, avg_speed,
                 max_speed, avg_cadence, max_cadence, avg_heart_rate, max_heart_rate,
                 calories, Integer.toString(stype), pause_duration,
                 Latitude, longitude, InZoomTime, MinEle, MaxEle, EleGain, EleLoss,
                 AvgPace, MaxPace, Integer.toString(datatype)};
 
-        long sqlID = mdbDBHelper.insert(tables[0], insert_field, seletevalue);
-        return sqlID;
+        return mdbDBHelper.insert(tables[0], insert_field, seletevalue);
     }
 
     /**
@@ -215,27 +210,24 @@ public class DataDBProcess {
                 Latitude, longitude, InZoomTime, MinEle, MaxEle, EleGain, EleLoss,
                 AvgPace, MaxPace, "0"};
 
-        long sqlID = mdbDBHelper.insert(tables[0], insert_field, seletevalue);
-        return sqlID;
+        return mdbDBHelper.insert(tables[0], insert_field, seletevalue);
     }
 
     /**
      * The argument is compared with id, the primary key, so at most one row is deleted. Returns
      * the number of rows removed.
      */
-    public int DeleteMainInfo(String mobile) {
-        String[] condition = new String[]{mobile};
-        int count = mdbDBHelper.delete(tables[0], "id=?", condition);
-        return count;
+    public int DeleteMainInfo(String id) {
+        String[] condition = new String[]{id};
+        return mdbDBHelper.delete(tables[0], "id=?", condition);
     }
 
     /**
      * Removes every data_info row whose uuid equals the argument.
      */
-    public int DeleteDataInfo(String mobile) {
-        String[] condition = new String[]{mobile};
-        int count = mdbDBHelper.delete(tables[1], "uuid=?", condition);
-        return count;
+    public int DeleteDataInfo(String uuid) {
+        String[] condition = new String[]{uuid};
+        return mdbDBHelper.delete(tables[1], "uuid=?", condition);
     }
 
     /**
@@ -265,23 +257,20 @@ public class DataDBProcess {
      */
     public Cursor QueryMainData() {
         String[] asscols = fieldNames[0];
-        Cursor curcor = mdbDBHelper.select(tables[0], asscols, null, null, null, null,
+        return mdbDBHelper.select(tables[0], asscols, null, null, null, null,
                 "cur_date desc");
-        return curcor;
     }
 
     public Cursor QueryMainDataFromUUID(String uuid) {
         String[] asscols = fieldNames[0];
         String[] condition = new String[]{uuid};
-        Cursor curcor = mdbDBHelper.select(tables[0], asscols, "uuid=?", condition, null, null, null);
-        return curcor;
+        return mdbDBHelper.select(tables[0], asscols, "uuid=?", condition, null, null, null);
     }
 
     public Cursor QueryDetailDataFromUUID(String uuid) {
         String[] asscols = fieldNames[1];
         String[] condition = new String[]{uuid};
-        Cursor curcor = mdbDBHelper.select(tables[1], asscols, "uuid=?", condition, null, null, null);
-        return curcor;
+        return mdbDBHelper.select(tables[1], asscols, "uuid=?", condition, null, null, null);
     }
 
     private boolean isDataBaseExist() {

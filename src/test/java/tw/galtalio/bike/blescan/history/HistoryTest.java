@@ -95,8 +95,8 @@ public class HistoryTest extends AppTestBase {
         assertArrayEquals(new String[]{"2024-04-02 07:15:00", "2024-03-20 18:30:00", "2024-03-05 08:00:00"}, dates);
         assertEquals("5.00km,00:30:00", text(row(list, 1), R.id.textViewDistDura));
         String march2Id = Integer.toString(idOf(march2));
-        assertTrue(ConfigInfo.m_dataDBProcess.IsMobileExist(march2Id));
-        assertEquals(1, count(ConfigInfo.m_dataDBProcess.QueryAllValueFromMobile(march2Id)));
+        assertTrue(ConfigInfo.m_dataDBProcess.IsMainInfoExist(march2Id));
+        assertEquals(1, count(ConfigInfo.m_dataDBProcess.QueryMainDataFromID(march2Id)));
 
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -108,7 +108,7 @@ public class HistoryTest extends AppTestBase {
         assertEquals(0, count(ConfigInfo.m_dataDBProcess.QueryDetailDataFromUUID(march2)));
         assertEquals(1, count(ConfigInfo.m_dataDBProcess.QueryMainDataFromUUID(march1)));
         assertEquals(1, count(ConfigInfo.m_dataDBProcess.QueryDetailDataFromUUID(april)));
-        assertFalse(ConfigInfo.m_dataDBProcess.IsMobileExist(march2Id));
+        assertFalse(ConfigInfo.m_dataDBProcess.IsMainInfoExist(march2Id));
     }
 
     /** The pager follows the list to the month of its middle visible row, scrolled down or up. */
