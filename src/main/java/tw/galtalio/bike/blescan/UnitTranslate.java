@@ -11,19 +11,19 @@ public class UnitTranslate {
         return (ConfigInfo.m_IsMETRI) ? dDistance : dDistance * 0.621371192;
     }
 
-    public static double GetSpeed(double dDistance) {
-        return (ConfigInfo.m_IsMETRI) ? dDistance : dDistance * 0.621371192;
+    public static double GetSpeed(double dSpeed) {
+        return (ConfigInfo.m_IsMETRI) ? dSpeed : dSpeed * 0.621371192;
     }
 
     /**
      * Pace is time per distance, so it is divided by the factor: 5 min/km gives about 8.05 min/mi.
      */
-    public static double GetPace(double dDistance) {
-        return (ConfigInfo.m_IsMETRI) ? dDistance : dDistance / 0.621371192;
+    public static double GetPace(double dPace) {
+        return (ConfigInfo.m_IsMETRI) ? dPace : dPace / 0.621371192;
     }
 
-    public static double GetElevation(double dDistance) {
-        return (ConfigInfo.m_IsMETRI) ? dDistance : dDistance * 3.2808399;
+    public static double GetElevation(double dElevation) {
+        return (ConfigInfo.m_IsMETRI) ? dElevation : dElevation * 3.2808399;
     }
 
     public static String GetPaceUnit() {
@@ -48,9 +48,8 @@ public class UnitTranslate {
      */
     public static String FormatPaceMinute(double dPace) {
         long iPace = (int) (dPace * 60);
-        Long hour = iPace % 3600L / 60L;
-        Long minute = iPace % 60;
-        String strLastTime = String.format(Locale.US, "%02d:%02d", hour, minute);
-        return strLastTime;
+        Long minute = iPace % 3600L / 60L;
+        Long second = iPace % 60;
+        return String.format(Locale.US, "%02d:%02d", minute, second);
     }
 }

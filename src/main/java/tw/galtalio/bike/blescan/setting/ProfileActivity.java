@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -52,8 +53,7 @@ import tw.galtalio.bike.blescan.tbd.TBDManagerCallbacks;
 
 public class ProfileActivity extends Activity implements TBDManagerCallbacks {
 	/**
-	 * OpenCamera and onActivityResult use these request codes as the literals 66 and 99, so the
-	 * values must stay in step.
+	 * Request codes of OpenCamera and TakePhoto, checked again in onActivityResult.
 	 */
 	private static final int CAMERA = 66 ;
 	private static final int PHOTO =99 ;
@@ -161,7 +161,7 @@ public class ProfileActivity extends Activity implements TBDManagerCallbacks {
 		 
 		ContentValues values = new ContentValues();
 		values.put(Media.MIME_TYPE, "image/jpeg");
-		Intent intent =  new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent =  new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			//新照相
 			  String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			    File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), "WorkingWithPhotosApp");
@@ -174,7 +174,7 @@ public class ProfileActivity extends Activity implements TBDManagerCallbacks {
 			
 			
 			  intent.putExtra(MediaStore.EXTRA_OUTPUT, ConfigInfo.m_OrgimageUri) ;
-			  startActivityForResult( intent , 66);
+			  startActivityForResult( intent , CAMERA);
 	   }
 	 
 	 
@@ -195,9 +195,9 @@ public class ProfileActivity extends Activity implements TBDManagerCallbacks {
 	    // Request codes 66 and 99 are CAMERA and PHOTO. For the camera the image location is the
 	    // one stored in ConfigInfo.m_OrgimageUri before launch. Only a gallery pick replaces it
 	    // with the returned data.
-	    if (rqCode==66||rqCode==99)
+	    if (rqCode==CAMERA||rqCode==PHOTO)
 	    {
-	       if(rqCode==99)
+	       if(rqCode==PHOTO)
 	       {
 	    	   if(it!=null)
 	    	   {
@@ -307,8 +307,7 @@ public class ProfileActivity extends Activity implements TBDManagerCallbacks {
 			  cols_orient, null, null, null); 
 	     if (cur_orient != null && cur_orient.moveToFirst()) 
 	     {  
-	      int orientation = cur_orient.getInt(cur_orient.getColumnIndex(cols_orient[0])) ;
-	       return orientation;
+	       return cur_orient.getInt(cur_orient.getColumnIndex(cols_orient[0])) ;
 	     }
 	     else
 	     {
@@ -393,13 +392,13 @@ public class ProfileActivity extends Activity implements TBDManagerCallbacks {
 			   //英制
 			   m_btnImperial.setBackgroundResource(R.color.ProfileMetric);
 			   // Colour 0 is fully transparent and clears the highlight.
-			   m_btnMetric.setBackgroundColor(00); //去除背景色
+			   m_btnMetric.setBackgroundColor(Color.TRANSPARENT); //去除背景色
 			   m_bMetric=false;
 			   //英尺
 			   double cm_ft=m_fHeight/30.48;
 			   int ft1=(int)cm_ft;
-			   int ft2=(int)Math.round((cm_ft-ft1)*12);
-			   m_txtHeight.setText(String.format("%d'%d\"", ft1,ft2));
+			   int inch=(int)Math.round((cm_ft-ft1)*12);
+			   m_txtHeight.setText(String.format("%d'%d\"", ft1,inch));
 			   
 			   m_txtWeight.setText(String.format("%.02flb", (m_fWeight/0.45359)));  
 			 
@@ -440,7 +439,7 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 		 final Dialog dialog = new Dialog(this,android.R.style.Theme_Panel);
 		
 		 View dialogView=null;
-		 dialogView= (View) this.getLayoutInflater().inflate(R.layout.dailog_input, null);
+		 dialogView= this.getLayoutInflater().inflate(R.layout.dailog_input, null);
 		//-----
 		TextView tvTitle = (TextView) dialogView.findViewById(R.id.textViewTitle) ;
 		tvTitle.setText(strTitle);
@@ -603,7 +602,7 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 		 final Dialog dialog = new Dialog(this,android.R.style.Theme_Panel);
 
 		 View dialogView=null;
-		 dialogView= (View) this.getLayoutInflater().inflate(R.layout.dailog_choice_btn, null);
+		 dialogView= this.getLayoutInflater().inflate(R.layout.dailog_choice_btn, null);
 		 //-----
 		 TextView tvTitle = (TextView) dialogView.findViewById(R.id.textViewTitle) ;
 		 tvTitle.setText(strTitle);
@@ -697,8 +696,7 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
     {    
 	     // Month is turned back to 1-based with no zero padding. For example picking 5 March 1990
 	     // (month 2) gives "1990-3-5".
-	     String strTime = String.valueOf(year) + "-" + String.valueOf(month+1) + "-"+String.valueOf(day);
-	     return strTime;
+	     return String.valueOf(year) + "-" + String.valueOf(month+1) + "-"+String.valueOf(day);
     }    
     
 	/**
@@ -709,7 +707,7 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 	{//點選公制
 	   m_bMetric=true;
 	   m_btnMetric.setBackgroundResource(R.color.ProfileMetric);
-	   m_btnImperial.setBackgroundColor(00); //去除背景色
+	   m_btnImperial.setBackgroundColor(Color.TRANSPARENT); //去除背景色
 	      
 	   m_txtHeight.setText(Integer.toString((int)m_fHeight) +"cm");  //身高
 	   m_txtWeight.setText(Integer.toString((int)m_fWeight) +"kg");  //體重
@@ -720,13 +718,13 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 	public void onImperial(View view)
 	{//點選英制
 	   m_btnImperial.setBackgroundResource(R.color.ProfileMetric);
-	   m_btnMetric.setBackgroundColor(00); //去除背景色
+	   m_btnMetric.setBackgroundColor(Color.TRANSPARENT); //去除背景色
 	   m_bMetric=false;
 	   //英尺
 	   double cm_ft=m_fHeight/30.48;
 	   int ft1=(int)cm_ft;
-	   int ft2=(int)Math.round((cm_ft-ft1)*12);
-	   m_txtHeight.setText(String.format("%d'%d\"", ft1,ft2));
+	   int inch=(int)Math.round((cm_ft-ft1)*12);
+	   m_txtHeight.setText(String.format("%d'%d\"", ft1,inch));
 	   
 	   //1lb = 0.45359kg
 	   m_txtWeight.setText(String.format("%.02flb", (m_fWeight/0.45359)));  
@@ -739,19 +737,19 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 		 final Dialog dialog = new Dialog(this,android.R.style.Theme_Panel);
 		
 		 View dialogView=null;
-		 dialogView= (View) this.getLayoutInflater().inflate(R.layout.dialog_input_imp_height, null);
+		 dialogView= this.getLayoutInflater().inflate(R.layout.dialog_input_imp_height, null);
 		//-----
 		TextView tvTitle = (TextView) dialogView.findViewById(R.id.textViewTitle) ;
 		tvTitle.setText(strTitle);
 		//-----
 		double cm_ft=Double.valueOf(strValue)/30.48; //換算
 		int ft1=(int)cm_ft;
-		int ft2=(int)Math.round((cm_ft-ft1)*12);
+		int inch=(int)Math.round((cm_ft-ft1)*12);
 		  
 		final EditText tvFt1=(EditText) dialogView.findViewById(R.id.editTextInput);
 		  tvFt1.setText(Integer.toString(ft1));
-		final EditText tvFt2=(EditText) dialogView.findViewById(R.id.editTextHeight2);
-		  tvFt2.setText(Integer.toString(ft2));
+		final EditText tvInch=(EditText) dialogView.findViewById(R.id.editTextHeight2);
+		  tvInch.setText(Integer.toString(inch));
 		
 		//--
 		Button btnYes = (Button) dialogView.findViewById(R.id.buttonYES) ;
@@ -765,15 +763,15 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 						  strT=(tvFt1.getText().toString().length()==0)?"0":tvFt1.getText().toString();
 						 int ift1=Integer.valueOf(strT);
 					     //---------
-					     strT=(tvFt2.getText().toString().length()==0)?"0":tvFt2.getText().toString();
-					     int ift2 =Integer.valueOf(strT);
+					     strT=(tvInch.getText().toString().length()==0)?"0":tvInch.getText().toString();
+					     int iInch =Integer.valueOf(strT);
 					     // Feet and inches are converted back to the nearest whole centimetre with
 					     // the same factors the dialog was filled with. For example 5'11" gives
 					     // 5*30.48 + 11*2.54 = 180.34, which is stored as 180.
-					     m_fHeight =Math.round(ift1*30.48+ift2*2.54);
+					     m_fHeight =Math.round(ift1*30.48+iInch*2.54);
 					     
 					     //改變顯示數字
-					     String strImport=String.format("%s'%s''", tvFt1.getText().toString(),tvFt2.getText().toString());
+					     String strImport=String.format("%s'%s''", tvFt1.getText().toString(),tvInch.getText().toString());
 					     m_txtHeight.setText(strImport);
 					     //--
 					     WriteProfile();
@@ -805,7 +803,7 @@ private void showInputDialog(String strTitle, String strValue,final int iType)
 		 final Dialog dialog = new Dialog(this,android.R.style.Theme_Panel);
 		
 		 View dialogView=null;
-		 dialogView= (View) this.getLayoutInflater().inflate(R.layout.dailog_input_range, null);
+		 dialogView= this.getLayoutInflater().inflate(R.layout.dailog_input_range, null);
 		//-----
 		TextView tvTitle = (TextView) dialogView.findViewById(R.id.textViewTitle) ;
 		tvTitle.setText(strTitle);

@@ -63,16 +63,16 @@ public class SettingActivity extends Activity {
 
 	public void onAboutUS(View v)
 	{
-		Intent profileIntet = new Intent(this,AboutUSActivity.class);
+		Intent aboutIntent = new Intent(this,AboutUSActivity.class);
 		// setFlags replaces all existing flags on the intent instead of adding to them.
-		profileIntet.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(profileIntet);
+		aboutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(aboutIntent);
 	}
 	public void onProduct(View v)
 	{
-		Intent profileIntet = new Intent(this,ProductActivity.class);
-		profileIntet.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(profileIntet);
+		Intent productIntent = new Intent(this,ProductActivity.class);
+		productIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(productIntent);
 	}
 
 	public void onProfile(View v)
