@@ -69,7 +69,7 @@ public class CompareGraphView {
 		seriesRenderer.setChartValuesTextSize(25.0f);
 
 		XYMultipleSeriesRenderer multipleSeriesRenderer = mMultiRenderer;
-		multipleSeriesRenderer.setBackgroundColor(0); // 設定圖表背景為透明
+		multipleSeriesRenderer.setBackgroundColor(Color.TRANSPARENT); // 設定圖表背景為透明
 		multipleSeriesRenderer.setMargins(new int[] { 50, 65, 40, 50 }); // 設定Margins，順序為 上、左、下、右
 		multipleSeriesRenderer.setMarginsColor(Color.argb(0, 1, 1, 1)); // 設定Margins背景為
 																		// 透明

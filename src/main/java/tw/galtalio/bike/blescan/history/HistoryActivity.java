@@ -78,7 +78,7 @@ public class HistoryActivity extends Activity {
 		m_listView.setAdapter(m_customerAdapter);
 
 		m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView parent1, final View view, int position, final long id) {
+			public void onItemClick(AdapterView parent, final View view, int position, final long id) {
 
 				MainWorkoutInfo mainInfo = m_MainWorkoutInfo.get(position);
 				Intent intent = new Intent(HistoryActivity.this, HisWorkoutActivity.class);

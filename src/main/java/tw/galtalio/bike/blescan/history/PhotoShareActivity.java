@@ -102,19 +102,19 @@ public class PhotoShareActivity extends Activity {
         try {
             String strTmpFullPathName = Environment.getExternalStorageDirectory().getPath();
             // Fixed name in the storage root, so each share overwrites the previous file.
-            File fileTemporary_file_jpg = new File(strTmpFullPathName,"temporary_file.png");
+            File fileTemporary_file_png = new File(strTmpFullPathName,"temporary_file.png");
 
-            try (FileOutputStream out = new FileOutputStream(fileTemporary_file_jpg)) {
+            try (FileOutputStream out = new FileOutputStream(fileTemporary_file_png)) {
                 // PNG is lossless, so the quality value 100 has no effect.
                 m_bmpResult.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
             }
             // Made readable by everyone so the receiving app can open the file.
-            fileTemporary_file_jpg.setReadable(true,false);
+            fileTemporary_file_png.setReadable(true,false);
 
             Intent intShare = new Intent(Intent.ACTION_SEND);
             intShare.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileTemporary_file_jpg));
+            intShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileTemporary_file_png));
             intShare.setType("image/png");
 
             startActivity(intShare);

@@ -34,7 +34,7 @@ public class TBDManager extends BleManager<TBDManagerCallbacks>{
 	private final static UUID CHARACTERISTIC_NOTIFY = UUID
 			.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
 
-	private BluetoothGattCharacteristic mHRCharacteristic,mWriteCharacteristic,mReadCharacteristic;
+	private BluetoothGattCharacteristic mNotifyCharacteristic,mWriteCharacteristic,mReadCharacteristic;
 
 	/**
 	 * Lazy singleton: the first caller's context is kept and later contexts are ignored. The
@@ -66,10 +66,10 @@ public class TBDManager extends BleManager<TBDManagerCallbacks>{
 		@Override
 		protected Deque<Request> initGatt(final BluetoothGatt gatt) {
 			final LinkedList<Request> requests = new LinkedList<Request>();
-			// Only notifications are enabled on connect. mHRCharacteristic is non-null here
+			// Only notifications are enabled on connect. mNotifyCharacteristic is non-null here
 			// because isRequiredServiceSupported returns true only when it was found.
 			requests.add(Request
-					.newEnableNotificationsRequest(mHRCharacteristic));
+					.newEnableNotificationsRequest(mNotifyCharacteristic));
 			return requests;
 		}
 
@@ -77,7 +77,7 @@ public class TBDManager extends BleManager<TBDManagerCallbacks>{
 		protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
 			final BluetoothGattService service = gatt.getService(TBD_SERVCIE);
 			if (service != null) {
-				mHRCharacteristic = service
+				mNotifyCharacteristic = service
 						.getCharacteristic(CHARACTERISTIC_NOTIFY);
 				mWriteCharacteristic = service
 						.getCharacteristic(CHARACTERISTIC_WRITE);
@@ -85,7 +85,7 @@ public class TBDManager extends BleManager<TBDManagerCallbacks>{
 			}
 			// Only the notify characteristic is required. The write and read characteristics may
 			// be null, and WriteCommand or ReadCommand then do nothing.
-			return mHRCharacteristic != null;
+			return mNotifyCharacteristic != null;
 		}
 
 		@Override
@@ -106,7 +106,7 @@ public class TBDManager extends BleManager<TBDManagerCallbacks>{
 		@Override
 		protected void onDeviceDisconnected() {
 			mWriteCharacteristic = null;
-			mHRCharacteristic = null;
+			mNotifyCharacteristic = null;
 			mReadCharacteristic = null;
 		}
 
